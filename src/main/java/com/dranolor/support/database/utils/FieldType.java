@@ -37,7 +37,7 @@ public final class FieldType {
                 return "integer";
             case "bigint": case "int8": case "bigserial":
                 return "long";
-            case "decimal": case "numeric": case "dec": case "number":
+            case "decimal": case "numeric": case "dec":
                 return "decimal";
             case "double": case "double precision": case "float8":
                 return "double";
