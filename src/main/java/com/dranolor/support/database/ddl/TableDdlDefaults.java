@@ -36,10 +36,10 @@ public final class TableDdlDefaults {
         Pattern.compile("\\s+COMMENT\\s+'(?:''|[^'])*'\\s*$", Pattern.CASE_INSENSITIVE);
     /**
      * Group 1 is the COMMENT clause and group 2 the DEFAULT that follows it. The DEFAULT text
-     * stops at the first comma, line break or closing parenthesis.
+     * stops at the first comma, line break or closing parenthesis outside quotes and parentheses.
      */
     private static final Pattern COMMENT_BEFORE_DEFAULT_PATTERN =
-        Pattern.compile("(\\s+COMMENT\\s+'(?:''|[^'])*')\\s+(DEFAULT\\s+[^,\\r\\n)]+)",
+        Pattern.compile("(\\s+COMMENT\\s+'(?:''|[^'])*')\\s+(DEFAULT\\s+(?:'(?:''|[^'])*'|\\([^()]*\\)|[^,\\r\\n()'])+)",
             Pattern.CASE_INSENSITIVE);
 
     /**
@@ -229,13 +229,13 @@ public final class TableDdlDefaults {
 
     /**
      * Adds " default <value>" only when the column has a default and the statement has no DEFAULT
-     * word. The clause goes before a trailing COMMENT, otherwise at the end. The normalized
-     * statement is returned in every case.
+     * word outside its quoted text. The clause goes before a trailing COMMENT, otherwise at the
+     * end. The normalized statement is returned in every case.
      */
     private static String appendDefaultValueSql(String sql, TableField column) {
         String normalizedSql = normalizeDefaultBeforeInlineComment(sql);
         if (column == null || StringUtils.isBlank(column.getDefaultValue())
-            || DEFAULT_KEYWORD_PATTERN.matcher(normalizedSql).find()) {
+            || DEFAULT_KEYWORD_PATTERN.matcher(normalizedSql.replaceAll("'(?:''|[^'])*'", "''")).find()) {
             return normalizedSql;
         }
         String defaultClause = " default " + column.getDefaultValue().trim();
@@ -270,11 +270,13 @@ public final class TableDdlDefaults {
         if (sqlList == null || sqlList.isEmpty() || StringUtils.isBlank(columnName)) {
             return false;
         }
-        // Matching is case-insensitive, and the name may appear anywhere in the statement.
-        String lookupColumnName = columnName.toLowerCase(Locale.ROOT);
+        // Matching is case-insensitive, and the whole name must be the column that an add, modify
+        // or alter column clause names, quoted or not.
+        Pattern lookupColumnName = Pattern.compile("\\s(?:add|modify|alter)\\s+column\\s+(?:if\\s+not\\s+exists\\s+)?[`\"\\[]?"
+            + Pattern.quote(columnName) + "(?![\\w$])", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS);
         for (String sql : sqlList) {
             if (isColumnDefinitionSql(sql)
-                && sql.toLowerCase(Locale.ROOT).contains(lookupColumnName)) {
+                && lookupColumnName.matcher(sql).find()) {
                 return true;
             }
         }
@@ -358,14 +360,14 @@ public final class TableDdlDefaults {
 
         /**
          * On PostgreSQL an unbounded numeric must stay precision-free. The first decimal(...) or
-         * numeric(...) after the column name is rewritten, whether the name is quoted or not and
-         * with or without TYPE or SET DATA TYPE. For example, amount numeric(38,0) becomes amount
-         * numeric.
+         * numeric(...) after the whole column name is rewritten, whether the name is quoted or not
+         * and with or without TYPE or SET DATA TYPE. For example, amount numeric(38,0) becomes
+         * amount numeric.
          */
         private String preserveUnboundedNumber(String sql, TableField column) {
             if (!TableFieldEquivalence.postgresUnboundedNumber(column, dbType)) return sql;
-            String identifier = "(?:\"?" + Pattern.quote(column.getColumnName()) + "\"?)";
-            return sql.replaceFirst("(?i)(" + identifier
+            String identifier = "(?<![\\w$])(?:\"?" + Pattern.quote(column.getColumnName()) + "\"?)";
+            return sql.replaceFirst("(?iU)(" + identifier
                 + "\\s+(?:(?:type|set data type)\\s+)?)"
                 + "(?:decimal|numeric)\\s*\\([^)]*\\)", "$1numeric");
         }

@@ -22,6 +22,11 @@ class TableDdlDefaultsTest {
         assertEquals("alter table T add column c int default 0 comment 'x'", mysql.makeAddColumnSql("T", counter));
         assertEquals("alter table T add column amount numeric", TableDdlDefaults.wrap(ddl, DBType.PostgreSql)
             .makeAddColumnSql("T", new Field("amount", "decimal", "numeric").length(131089, 0)));
+        assertEquals("create table T (big_amount numeric(10,2), amount numeric)", TableDdlDefaults.wrap(ddl, DBType.PostgreSql)
+            .makeCreateTableSql(new TableInfo("T", List.of(new Field("big_amount", "decimal", "numeric").length(10, 2),
+                new Field("amount", "decimal", "numeric").length(131089, 0)))));
+        assertEquals("alter table T add column rate int default 5 comment 'default rate'",
+            mysql.makeAddColumnSql("T", new Field("rate", "integer", "int").defaultValue("5").comment("default rate")));
         mysql.addColumn("T", counter);
         assertEquals(List.of("alter table T add column c int comment 'x'"), ddl.executed);
 
@@ -63,12 +68,20 @@ class TableDdlDefaultsTest {
         assertEquals(List.of("alter table T modify column QTY int", "alter table T modify column NOTE varchar(30)"), sqls);
         TableDdlDefaults.appendChangeSqls(sqls, model, null, ddl, DBType.MySql);
         assertEquals(2, sqls.size());
+
+        sqls = new ArrayList<>(List.of("alter table NOTES add column QTY_OLD int"));
+        TableDdlDefaults.appendChangeSqls(sqls, model, table, ddl, DBType.MySql);
+        assertEquals(List.of("alter table NOTES add column QTY_OLD int", "alter table T modify column QTY int",
+            "alter table T modify column NOTE varchar(30)"), sqls);
     }
 
     @Test
     void normalizeDefaultBeforeInlineComment() {
         assertEquals("c int DEFAULT 0 COMMENT 'x'",
             TableDdlDefaults.normalizeDefaultBeforeInlineComment("c int COMMENT 'x' DEFAULT 0"));
+        assertEquals("(c datetime DEFAULT now() COMMENT 'x', d char(3) DEFAULT 'a,b' COMMENT 'y')",
+            TableDdlDefaults.normalizeDefaultBeforeInlineComment(
+                "(c datetime COMMENT 'x' DEFAULT now(), d char(3) COMMENT 'y' DEFAULT 'a,b')"));
     }
 
     @Test
