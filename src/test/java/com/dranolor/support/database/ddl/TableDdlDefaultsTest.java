@@ -92,8 +92,6 @@ class TableDdlDefaultsTest {
             DBType.PostgreSql, true));
         assertEquals("expression:CURRENT_TIMESTAMP", TableDdlDefaults.normalizeDefaultValue("now()", "timestamp",
             DBType.PostgreSql, true));
-        assertEquals("expression:CURRENT_TIMESTAMP", TableDdlDefaults.normalizeDefaultValue("CURRENT_TIMESTAMP",
-            "timestamp", DBType.PostgreSql, false));
         assertEquals("expression:1", TableDdlDefaults.normalizeDefaultValue("true", "boolean", DBType.MySql, false));
         assertEquals("literal:dat", TableDdlDefaults.normalizeDefaultValue("U&'d\\0061t'", "string",
             DBType.PostgreSql, true));

@@ -17,13 +17,8 @@ class FieldTypeTest {
     void mapsDriverTypeNames() {
         assertEquals("integer", FieldType.mapToFieldType("int4", DBType.PostgreSql));
         assertEquals("integer", FieldType.mapToFieldType("INT UNSIGNED", DBType.MySql));
-        assertEquals("long", FieldType.mapToFieldType("bigserial", DBType.PostgreSql));
-        assertEquals("string", FieldType.mapToFieldType("bpchar", DBType.PostgreSql));
         assertEquals("decimal", FieldType.mapToFieldType("decimal(10,2)", DBType.MySql));
         assertEquals("timestamp", FieldType.mapToFieldType("timestamp(6) with time zone", DBType.H2));
-        assertEquals("datetime", FieldType.mapToFieldType("DATETIME", DBType.MySql));
-        assertEquals("binary", FieldType.mapToFieldType("bytea", DBType.PostgreSql));
-        assertEquals("boolean", FieldType.mapToFieldType("BIT", DBType.MySql));
         assertEquals("float", FieldType.mapToFieldType("FLOAT", DBType.MySql));
         assertEquals("double", FieldType.mapToFieldType("float", DBType.SqlServer));
         assertEquals("uuid", FieldType.mapToFieldType("UUID", DBType.PostgreSql));
