@@ -124,10 +124,11 @@ public final class JdbcTableVerification {
                     Integer nullable = nullableInt(rows, "NULLABLE");
                     // Only 0 (no nulls) and 1 (nullable) are definite. Any other value, including
                     // the JDBC "unknown" code, is listed as unverified instead of guessed.
-                    if (nullable == null || (nullable != 0 && nullable != 1)) {
+                    if (nullable == null || (nullable != DatabaseMetaData.columnNoNulls
+                            && nullable != DatabaseMetaData.columnNullable)) {
                         unverified.add("column nullability: " + name);
                     } else {
-                        column.put("mandatory", nullable == 0);
+                        column.put("mandatory", nullable == DatabaseMetaData.columnNoNulls);
                     }
                     String defaultValue = rows.getString("COLUMN_DEF");
                     JSONObject definition = new JSONObject();
@@ -267,7 +268,7 @@ public final class JdbcTableVerification {
                 Integer type = nullableInt(rows, "TYPE");
                 if (type == null) throw new SQLException("Index type is unknown");
                 // Type 0 rows are table statistics rather than indexes, so they are skipped.
-                if (type == 0) continue;
+                if (type == DatabaseMetaData.tableIndexStatistic) continue;
                 JSONObject index = new JSONObject();
                 index.put("name", required(rows, "INDEX_NAME"));
                 boolean nonUnique = rows.getBoolean("NON_UNIQUE");
