@@ -153,7 +153,7 @@ public final class JdbcTableVerification {
         if (columns.isEmpty()) throw new SQLException("Native columns are unavailable");
         // Columns are sorted by name; their database position is kept separately in columnOrder.
         columns.sort(Comparator.comparing(value -> ((JSONObject) value).getString("columnName")));
-        JSONArray primaryKeys = keys(metadata, catalog, schema, tableName, names);
+        JSONArray primaryKeys = primaryKeys(metadata, catalog, schema, tableName, names);
         Set<String> primaryColumns = new HashSet<>();
         for (Object value : primaryKeys) {
             primaryColumns.add(((JSONObject) value).getString("columnName"));
@@ -232,7 +232,7 @@ public final class JdbcTableVerification {
         return table;
     }
 
-    private static JSONArray keys(DatabaseMetaData metadata, String catalog, String schema,
+    private static JSONArray primaryKeys(DatabaseMetaData metadata, String catalog, String schema,
             String table, Set<String> columns) throws SQLException {
         JSONArray result = new JSONArray();
         try (ResultSet rows = metadata.getPrimaryKeys(catalog, schema, table)) {
