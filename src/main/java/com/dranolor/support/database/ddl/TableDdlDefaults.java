@@ -272,11 +272,11 @@ public final class TableDdlDefaults {
         }
         // Matching is case-insensitive, and the whole name must be the column that an add, modify
         // or alter column clause names, quoted or not.
-        Pattern lookupColumnName = Pattern.compile("\\s(?:add|modify|alter)\\s+column\\s+(?:if\\s+not\\s+exists\\s+)?[`\"\\[]?"
+        Pattern columnClausePattern = Pattern.compile("\\s(?:add|modify|alter)\\s+column\\s+(?:if\\s+not\\s+exists\\s+)?[`\"\\[]?"
             + Pattern.quote(columnName) + "(?![\\w$])", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS);
         for (String sql : sqlList) {
             if (isColumnDefinitionSql(sql)
-                && lookupColumnName.matcher(sql).find()) {
+                && columnClausePattern.matcher(sql).find()) {
                 return true;
             }
         }
