@@ -324,7 +324,7 @@ public final class TableDdlDefaults {
 
         @Override
         public Class<?> getJavaType() {
-            return FieldType.mapToJavaType(fieldType, scale == null ? 0 : scale.intValue());
+            return FieldType.mapToJavaType(fieldType, scale == null ? 0 : scale);
         }
 
         @Override public String getColumnName() { return columnName; }
