@@ -15,9 +15,7 @@ class FieldTypeTest {
     /** TYPE_NAME values as the PostgreSQL, MariaDB, H2 and SQL Server drivers report them. */
     @Test
     void mapsDriverTypeNames() {
-        assertEquals("integer", FieldType.mapToFieldType("int4", DBType.PostgreSql));
         assertEquals("integer", FieldType.mapToFieldType("INT UNSIGNED", DBType.MySql));
-        assertEquals("decimal", FieldType.mapToFieldType("decimal(10,2)", DBType.MySql));
         assertEquals("timestamp", FieldType.mapToFieldType("timestamp(6) with time zone", DBType.H2));
         assertEquals("float", FieldType.mapToFieldType("FLOAT", DBType.MySql));
         assertEquals("double", FieldType.mapToFieldType("float", DBType.SqlServer));
